@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.rennenia.applib.billing.Billing;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.milkthemadcow.activity.MainActivity;
 import com.rennenia.milkthemadcow.activity.MilkActivity;
@@ -30,9 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -152,5 +157,77 @@ public class MainActivityTest {
         music.performClick();
         assertTrue(Settings.isSoundBGOn(main));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.cloud_sound).getVisibility());
+    }
+
+    @Test
+    public void rateUsShowsOnceAfterTwentyHours() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(ShadowDialog.getLatestDialog());
+        Settings.getPrefs(main).edit().putLong(MainActivity.APP_FIRST_ENTER_TIME, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(21)).apply();
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.rennenia.milkthemadcow", store.getDataString());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void shareOtherAppsAndLikeOpenTheirPages() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_share_button).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.rennenia.milkthemadcow"));
+
+        main.findViewById(R.id.main_otherapps_button).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(main.getString(R.string.applib_other_apps_url), page.getDataString());
+        main.findViewById(R.id.main_fblike_button).performClick();
+        page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(main.getString(R.string.applib_facebook_url), page.getDataString());
+    }
+
+    @Test
+    public void shopAnswersUnpaidAndOnlyAPaidAnswerBlocksAds() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_shop_button).performClick();
+        assertEquals(main.getString(R.string.applib_shop_unpaid), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_shop_button).getVisibility());
+        assertFalse(Settings.isAdBlocked(main));
+
+        ReflectionHelpers.setStaticField(Billing.class, "paid", true);
+        try {
+            main.findViewById(R.id.main_shop_button).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Billing.class, "paid", false);
+        }
+        assertEquals(View.GONE, main.findViewById(R.id.main_shop_button).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.layout_advert).getVisibility());
+        assertTrue(Settings.isAdBlocked(main));
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.main_shop_button).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.layout_advert).getVisibility());
+    }
+
+    @Test
+    public void backTwiceExits() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.applib_back_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 }

@@ -125,12 +125,9 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 		if (interstitial_started || timer.isStopped()) {
 			return;
 		}
-		// Before the timer has started, pause() does nothing and paused stays false. Every press
-		// then takes this branch and only pauses the touch area.
+		// Pausing works before the timer has started too, so the next press resumes.
 		if (!timer.isPaused()) {
-			if (timer.isStarted()) {
-				timer.pause();
-			}
+			timer.pause();
 			milkTouchArea.pause();
 			pause_button.setBackgroundResource(R.drawable.button_play);
 			pause_layout.setVisibility(View.VISIBLE);
@@ -226,9 +223,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 					return;
 				}
 				if (!timer.isPaused()) {
-					if (timer.isStarted()) {
-						timer.pause();
-					}
+					timer.pause();
 					milkTouchArea.pause();
 					pause_button.setBackgroundResource(R.drawable.button_play);
 					pause_layout.setVisibility(View.VISIBLE);
@@ -832,13 +827,13 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 		}
 
 		private void pause() {
-			if (isStarted()) {
-				if (!paused) {
-					// Banks the stretch since the last start or resume. resume() then resets
-					// start_time, so paused time is never counted.
+			if (!paused) {
+				// Banks the stretch since the last start or resume. resume() then resets
+				// start_time, so paused time is never counted.
+				if (isStarted()) {
 					time_value += System.currentTimeMillis() - start_time;
-					paused = true;
 				}
+				paused = true;
 			}
 		}
 		
