@@ -11,9 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.rennenia.applib.logic.Settings;
 import com.rennenia.milkthemadcow.activity.MainActivity;
 import com.rennenia.milkthemadcow.activity.MilkActivity;
 import com.rennenia.milkthemadcow.activity.ScoresActivity;
+import com.rennenia.milkthemadcow.view.MilkArea;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,15 +141,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void musicButtonFlipsStoredSoundSetting() {
+    public void musicButtonFlipsStoredSoundSettingAndSilencesTheGame() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View music = main.findViewById(R.id.main_sound_button);
-        assertTrue(Settings.isSoundBGOn(main));
-        int onBackground = shadowOf(music.getBackground()).getCreatedFromResId();
+        ImageView cow = main.findViewById(R.id.cow_head);
+        assertEquals(R.drawable.button_music_on_selector, shadowOf(music.getBackground()).getCreatedFromResId());
+        cow.performClick();
         music.performClick();
         assertFalse(Settings.isSoundBGOn(main));
-        assertEquals(R.drawable.button_music_on_selector, onBackground);
         assertEquals(R.drawable.button_music_off_selector, shadowOf(music.getBackground()).getCreatedFromResId());
+        assertEquals("the cow sound stops", R.drawable.image_cow, shownResource(cow));
+
+        MilkActivity game = Robolectric.buildActivity(MilkActivity.class).setup().get();
+        MilkArea area = Play.milkArea((ViewGroup) game.findViewById(R.id.milk_layout));
+        Play.drag(area, 0, area.getResources().getDisplayMetrics().heightPixels / 8f);
+        assertNotNull(game.findViewById(R.id.milk1).getAnimation());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        SoundPool pool = ReflectionHelpers.getField(game, "attentionPool");
+        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.milk_01));
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         music = main.findViewById(R.id.main_sound_button);
