@@ -50,9 +50,7 @@ public class MilkActivityTest {
 
     @Before
     public void setUp() {
-        // Each test has a database of its own: drop the shared helpers of an earlier test.
-        ReflectionHelpers.setStaticField(RepositoryOpenHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(HighScoresHelper.class, "instance", null);
+        Play.freshDatabase();
     }
 
     private void open() {

@@ -8,9 +8,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.rennenia.applib.db.HighScoresHelper;
+import com.rennenia.milkthemadcow.db.RepositoryOpenHelper;
 import com.rennenia.milkthemadcow.view.MilkArea;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -19,6 +22,12 @@ import java.util.function.BooleanSupplier;
 final class Play {
 
     private Play() {
+    }
+
+    /** Each test has a database of its own: drops the shared helpers of an earlier test. */
+    static void freshDatabase() {
+        ReflectionHelpers.setStaticField(RepositoryOpenHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(HighScoresHelper.class, "instance", null);
     }
 
     static MilkArea milkArea(ViewGroup milkLayout) {

@@ -19,16 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoresActivityTest {
 
     @Before
     public void setUp() {
-        // Each test has a database of its own: drop the shared helpers of an earlier test.
-        ReflectionHelpers.setStaticField(RepositoryOpenHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(HighScoresHelper.class, "instance", null);
+        Play.freshDatabase();
     }
 
     private static String row(ListView list, int position) {

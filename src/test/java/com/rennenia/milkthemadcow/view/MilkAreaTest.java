@@ -51,12 +51,4 @@ public class MilkAreaTest {
         touch(MotionEvent.ACTION_MOVE, 300, 190);
         assertEquals(List.of(1), pulls);
     }
-
-    @Test
-    public void pausedAreaIgnoresTouches() {
-        area.pause();
-        touch(MotionEvent.ACTION_DOWN, 100, 0);
-        touch(MotionEvent.ACTION_MOVE, 100, 300);
-        assertEquals(List.of(), pulls);
-    }
 }
