@@ -147,8 +147,9 @@ public class MilkArea extends View implements View.OnTouchListener {
 					connected = teats[teat_id].connect(ID);
 				}
 			} else {
-				// If we rest the pointer on the teat, let it connect
-				teats[teat_id].disconnect();
+				// If we rest the pointer on the teat, let it connect once no other pointer holds it
+				if (teats[teat_id].motionID == ID)
+					teats[teat_id].disconnect();
 				teat_id = teat;
 				connected = teats[teat_id].connect(ID);
 			}

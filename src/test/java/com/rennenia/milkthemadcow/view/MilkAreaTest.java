@@ -19,8 +19,23 @@ public class MilkAreaTest {
     // 800 wide: columns of 200; 800 high: a pull takes 100 pixels down.
     private final MilkArea area = new MilkArea(RuntimeEnvironment.getApplication(), 800, 800, pulls::add);
 
-    private void touch(int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+    private void touch(int action, int x, int y) {
+        fingers(action, 0, x, y);
+    }
+
+    /** An event of several fingers, given as id, x and y each. */
+    private void fingers(int action, int... idXY) {
+        int count = idXY.length / 3;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = idXY[3 * i];
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = idXY[3 * i + 1];
+            at[i].y = idXY[3 * i + 2];
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
         area.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -50,5 +65,20 @@ public class MilkAreaTest {
         assertEquals(List.of(), pulls);
         touch(MotionEvent.ACTION_MOVE, 300, 190);
         assertEquals(List.of(1), pulls);
+    }
+
+    @Test
+    public void aSecondFingerWaitsForAHeldTeat() {
+        touch(MotionEvent.ACTION_DOWN, 650, 0);
+        touch(MotionEvent.ACTION_MOVE, 650, 60);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 650, 60, 1, 660, 0);
+        fingers(MotionEvent.ACTION_MOVE, 0, 650, 70, 1, 660, 5);
+        fingers(MotionEvent.ACTION_MOVE, 0, 650, 100, 1, 660, 5);
+        assertEquals(List.of(3), pulls);
+        // Once the first lets go, the resting finger takes the teat.
+        fingers(MotionEvent.ACTION_POINTER_UP, 0, 650, 100, 1, 660, 5);
+        fingers(MotionEvent.ACTION_MOVE, 1, 660, 5);
+        fingers(MotionEvent.ACTION_MOVE, 1, 660, 105);
+        assertEquals(List.of(3, 3), pulls);
     }
 }
