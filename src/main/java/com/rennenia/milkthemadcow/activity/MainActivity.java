@@ -269,10 +269,10 @@ public class MainActivity extends EasyMainActivity {
         dialog.setContentView(R.layout.alert_aboutus);
 
         try {
-            PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // Example: label "Version", versionName "1.2" and applib_version 5 give "Version
             // 1.2.5". If the package lookup fails, the layout's own text stays.
-            String versionText = getString(R.string.applib_version_nr) + " " + manager.versionName + "." + getResources().getInteger(R.integer.applib_version);
+            String versionText = getString(R.string.applib_version_nr) + " " + packageInfo.versionName + "." + getResources().getInteger(R.integer.applib_version);
             ((TextView) dialog.findViewById(R.id.about_version)).setText(versionText);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

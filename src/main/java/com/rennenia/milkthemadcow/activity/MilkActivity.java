@@ -64,7 +64,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 	private ImageButton pause_button;
 	private TextView result_view;
 	
-	private String t_nam;
+	private String result_time;
 	private MilkArea milkTouchArea;
 	
 	private boolean[] teat_down = new boolean[4];
@@ -358,10 +358,10 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 			
 			@Override
 			public void onClick(View v) {
-				// t_nam is set when the game ends, and the share button is only reachable from the
-				// result layout shown after that.
-				String t = getString(R.string.share_intro) + "\n" + t_nam + "\n" + getString(R.string.share_outro)  + getGooglePlayLink() + "\n" + getString(R.string.applib_share_check_it_now);
-				String ht = getString(R.string.share_intro) + "<br /><b>" + t_nam + "</b><br />" + getString(R.string.share_outro)  + getGooglePlayLink() + "<br />" + getString(R.string.applib_share_check_it_now);
+				// result_time is set when the game ends, and the share button is only reachable from
+				// the result layout shown after that.
+				String t = getString(R.string.share_intro) + "\n" + result_time + "\n" + getString(R.string.share_outro)  + getGooglePlayLink() + "\n" + getString(R.string.applib_share_check_it_now);
+				String ht = getString(R.string.share_intro) + "<br /><b>" + result_time + "</b><br />" + getString(R.string.share_outro)  + getGooglePlayLink() + "<br />" + getString(R.string.applib_share_check_it_now);
 				Settings.share(MilkActivity.this, getString(R.string.applib_share_alert_title), t, getString(R.string.main_share_title), ht);
 			}
 		});
@@ -564,7 +564,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 	}
 
 	@Override
-	public void onPatternFinished(int type, int param, boolean pass) {
+	public void onPatternFinished(int type, int teat_id, boolean pass) {
 		if (pass) {
 			if (Settings.isSoundBGOn(getApplicationContext())) {
 				if (type == 3) {
@@ -654,13 +654,13 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 					red[i].clearAnimation();
 				}
 				final int t = timer.getCurrentTimeVal();
-				t_nam = timer.getCurrentTime();
-				hiScores.addTopScore(t, t_nam);
+				result_time = timer.getCurrentTime();
+				hiScores.addTopScore(t, result_time);
 				if (Settings.isSoundBGOn(getApplicationContext())) {
 	
 					attentionPool.play(sound[5], 1, 1, 1, 0, 1);
 				}
-				result_view.setText(t_nam);
+				result_view.setText(result_time);
 				
 				// A false return means no interstitial will be shown, so results appear at once.
 				// Otherwise the loader covers the screen and the ad callbacks reveal the results.

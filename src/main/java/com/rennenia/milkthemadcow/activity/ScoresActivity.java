@@ -28,7 +28,7 @@ public class ScoresActivity extends ParentActivity {
     private String[] scores;
 
     private HighScoresHelper hiScores;
-    Typeface vouge_bold;
+    Typeface vogue_bold;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class ScoresActivity extends ParentActivity {
     }
 
     private void init() {
-        vouge_bold = Typeface.createFromAsset(getAssets(), "vogue_bold.ttf");
+        vogue_bold = Typeface.createFromAsset(getAssets(), "vogue_bold.ttf");
 
         // Scores come from the app's RepositoryOpenHelper database through the shared
         // HighScoresHelper instance.
@@ -63,8 +63,8 @@ public class ScoresActivity extends ParentActivity {
             ((ListView) findViewById(R.id.TopScoresList)).setAdapter(new ListViewAdapter());
         }
 
-        ((TextView)findViewById(R.id.titl_top)).setTypeface(vouge_bold);
-        ((TextView)findViewById(R.id.emptyListText)).setTypeface(vouge_bold);
+        ((TextView)findViewById(R.id.titl_top)).setTypeface(vogue_bold);
+        ((TextView)findViewById(R.id.emptyListText)).setTypeface(vogue_bold);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ScoresActivity extends ParentActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new TextView is built on every call; convertView is not reused.
             TextView tv = new TextView(getApplicationContext());
-            tv.setTypeface(vouge_bold);
+            tv.setTypeface(vogue_bold);
             // Rank is 1-based: position 0 shows as "1.".
             tv.setText((position + 1) + ".\t\t\t" + scores[position]);
             // setTextSize(float) takes sp, so this is 40sp.

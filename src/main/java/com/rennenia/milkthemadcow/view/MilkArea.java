@@ -85,11 +85,11 @@ public class MilkArea extends View implements View.OnTouchListener {
 	}
 
 	private void captureDown(MotionEvent event) {
-		int pco = event.getActionIndex();
-		final int pointerId = event.getPointerId(pco);
+		int actionIndex = event.getActionIndex();
+		final int pointerId = event.getPointerId(actionIndex);
 		touchPoints.put(
 				pointerId,
-				new Pointer(event.getX(pco), event.getY(pco), pointerId));
+				new Pointer(event.getX(actionIndex), event.getY(actionIndex), pointerId));
 	}
 
 	private void captureUp(MotionEvent event) {
