@@ -101,7 +101,7 @@ public class ScoresActivity extends ParentActivity {
             tv.setText((position + 1) + ".\t\t\t" + scores[position]);
             // setTextSize(float) takes sp, so this is 40sp.
             tv.setTextSize(40);
-            tv.setTextColor(Color.rgb(0, 0, 0));
+            tv.setTextColor(Color.BLACK);
             tv.setGravity(Gravity.CENTER);
             return tv;
         }

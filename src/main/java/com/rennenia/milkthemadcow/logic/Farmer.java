@@ -192,7 +192,7 @@ public class Farmer {
 		int teat_id;
 		do {
 			c++;
-			teat_id = (int) (Math.random() * 4);
+			teat_id = (int) (Math.random() * TEATS_NUMBER);
 		} while (teat_exhausted[teat_id] && c < 20);
 		return teat_id;
 	}
