@@ -278,7 +278,7 @@ public class MainActivity extends EasyMainActivity {
             e.printStackTrace();
         }
 
-        ((TextView) dialog.findViewById(R.id.about_us_close)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.about_us_close).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

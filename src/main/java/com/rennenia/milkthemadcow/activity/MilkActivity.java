@@ -528,7 +528,6 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 	
 	
 	public void showBonus() {
-		new AnimationSet(true);
 		Animation scale = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.multiplier_anim);
 		scale.setAnimationListener(new Animation.AnimationListener() {
 			

@@ -49,7 +49,7 @@ public class ScoresActivity extends ParentActivity {
         // With no scores, only the empty text is shown and scores stays null. The adapter is
         // attached only in the else branch, so it never reads a null array.
         if (scr.length == 0) {
-            ((TextView) findViewById(R.id.emptyListText)).setVisibility(View.VISIBLE);
+            findViewById(R.id.emptyListText).setVisibility(View.VISIBLE);
             findViewById(R.id.TopScoresList).setVisibility(View.GONE);
         } else {
             scores = new String[scr.length];
