@@ -157,7 +157,7 @@ public class MainActivityTest {
         Play.drag(area, 0, area.getResources().getDisplayMetrics().heightPixels / 8f);
         assertNotNull(game.findViewById(R.id.milk1).getAnimation());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
-        SoundPool pool = ReflectionHelpers.getField(game, "attentionPool");
+        SoundPool pool = ReflectionHelpers.getField(game, "soundPool");
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.milk_01));
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

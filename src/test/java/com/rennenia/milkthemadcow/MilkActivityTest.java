@@ -69,7 +69,7 @@ public class MilkActivityTest {
     }
 
     private boolean played(int sound) {
-        SoundPool pool = ReflectionHelpers.getField(game, "attentionPool");
+        SoundPool pool = ReflectionHelpers.getField(game, "soundPool");
         return shadowOf(pool).wasResourcePlayed(sound);
     }
 

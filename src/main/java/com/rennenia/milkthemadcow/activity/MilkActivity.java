@@ -53,7 +53,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 	private ImageView bucket_big;
 	private ImageView image_bonus;
 	private Handler handler;
-	private SoundPool attentionPool;
+	private SoundPool soundPool;
 	
 	private MyTimer timer;
 	private Farmer farmer;
@@ -115,7 +115,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 		// Stops the timer before the pool is released, so no further tick or teat sound uses a
 		// released SoundPool.
 		timer.stop();
-		attentionPool.release();
+		soundPool.release();
 		super.onDestroy();
 	}
 	
@@ -383,14 +383,14 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 			@Override
 			public void onAnimationStart(Animation animation) {
 				
-				// This needs handler and attentionPool, which initSounds creates after this method
+				// This needs handler and soundPool, which initSounds creates after this method
 				// runs. They exist by the time any animation starts.
 				handler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
 						if (Settings.isSoundBGOn(getApplicationContext())) {
-							attentionPool.play(sound[0], 1, 1, 1, 0, 1);
+							soundPool.play(sound[0], 1, 1, 1, 0, 1);
 						}						
 					}
 				}, 300);
@@ -420,7 +420,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 					
 					public void run() {
 						if (Settings.isSoundBGOn(getApplicationContext())) {
-							attentionPool.play(sound[1], 1, 1, 1, 0, 1);	
+							soundPool.play(sound[1], 1, 1, 1, 0, 1);	
 						}						
 					}
 				}, 300);
@@ -452,7 +452,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 					
 					public void run() {	
 					if (Settings.isSoundBGOn(getApplicationContext())) {					
-						attentionPool.play(sound[2], 1, 1, 1, 0, 1);
+						soundPool.play(sound[2], 1, 1, 1, 0, 1);
 					}}
 				}, 300);
 			}
@@ -482,7 +482,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 					
 					public void run() {		
 						if (Settings.isSoundBGOn(getApplicationContext())) {			
-							attentionPool.play(sound[3], 1, 1, 1, 0, 1);	
+							soundPool.play(sound[3], 1, 1, 1, 0, 1);	
 						}}
 				}, 300);
 			}
@@ -513,17 +513,17 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 	 */
 	private void initSounds() {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		attentionPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
+		soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 		handler = new Handler();
-		sound[0] = attentionPool.load(this, R.raw.milk_01, 1);
-		sound[1] = attentionPool.load(this, R.raw.milk_02, 1);
-		sound[2] = attentionPool.load(this, R.raw.milk_03, 1);
-		sound[3] = attentionPool.load(this, R.raw.milk_04, 1);
-		sound[4] = attentionPool.load(this, R.raw.chichot1, 1);
-		sound[5] = attentionPool.load(this, R.raw.chichot2, 1);
+		sound[0] = soundPool.load(this, R.raw.milk_01, 1);
+		sound[1] = soundPool.load(this, R.raw.milk_02, 1);
+		sound[2] = soundPool.load(this, R.raw.milk_03, 1);
+		sound[3] = soundPool.load(this, R.raw.milk_04, 1);
+		sound[4] = soundPool.load(this, R.raw.chichot1, 1);
+		sound[5] = soundPool.load(this, R.raw.chichot2, 1);
 		
-		sound[6] = attentionPool.load(this, R.raw.attention_new, 1);
-		sound[7] = attentionPool.load(this, R.raw.muuu01, 1);
+		sound[6] = soundPool.load(this, R.raw.attention_new, 1);
+		sound[7] = soundPool.load(this, R.raw.muuu01, 1);
 	}
 	
 	
@@ -567,9 +567,9 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 		if (pass) {
 			if (Settings.isSoundBGOn(getApplicationContext())) {
 				if (type == 3) {
-					attentionPool.play(sound[7], 1, 1, 1, 0, 1);
+					soundPool.play(sound[7], 1, 1, 1, 0, 1);
 				} else if (type == 5) {
-					attentionPool.play(sound[4], 1, 1, 1, 0, 1);
+					soundPool.play(sound[4], 1, 1, 1, 0, 1);
 				}
 			}
 			// a passed pattern takes 4 seconds off the time
@@ -587,7 +587,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 	@Override
 	public void onPatternStarted() {
 		if (Settings.isSoundBGOn(getApplicationContext())) {
-			attentionPool.play(sound[6], 1, 1, 1, 0, 1);
+			soundPool.play(sound[6], 1, 1, 1, 0, 1);
 		}
 	}
 
@@ -657,7 +657,7 @@ public class MilkActivity extends ParentActivity implements Farmer.FarmerListene
 				hiScores.addTopScore(t, result_time);
 				if (Settings.isSoundBGOn(getApplicationContext())) {
 	
-					attentionPool.play(sound[5], 1, 1, 1, 0, 1);
+					soundPool.play(sound[5], 1, 1, 1, 0, 1);
 				}
 				result_view.setText(result_time);
 				
